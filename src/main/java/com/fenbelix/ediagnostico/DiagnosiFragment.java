@@ -1,0 +1,7 @@
+package com.fenbelix.ediagnostico;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DiagnosiFragment {
+}
