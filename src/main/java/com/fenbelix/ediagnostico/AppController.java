@@ -62,10 +62,10 @@ public class AppController extends Application {
     private SharedPreferences _preferences;
     public FirebaseFirestore dbf;
     public FirebaseAuth mAuth;
-    public String urlBanner = "https://www.vendor.example/portal/?c=urlB";
-    public String urlReport = "https://www.vendor.example/portal/?c=report";
-    private String urlLogin = "https://www.vendor.example/portal/?c=appLogin";
-    public String urlClients = "https://www.vendor.example/portal/clients/";
+    public String urlBanner = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=urlB";
+    public String urlReport = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=report";
+    private String urlLogin = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=appLogin";
+    public String urlClients = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "clients/";
     public FirebaseAnalytics mFirebaseAnalytics;
     private Locale myLocale;
     private AssetManager assetManager;
@@ -396,7 +396,7 @@ public class AppController extends Application {
                             // Pathologies are optional. A missing or wrongly typed value, or any
                             // exception from the setter, is ignored and the field is left unset.
                             try{
-                                malaltia.setPatologies((Map<String, Object>)m.get("patologies"));
+                                malaltia.setPatologies((Map<String, String>)m.get("patologies"));
                             }catch(Exception ex){
 
                             }

@@ -90,7 +90,6 @@ public class DiagnosiActivity extends AppCompatActivity {
         WebSettings webSettings = webview.getSettings();
         // Caching is off, so every load fetches the banner image fresh.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setBlockNetworkImage(false);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setGeolocationEnabled(false);

@@ -704,7 +704,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 obrir();
             }
 
-            HashMap<String, List<Resultat>> llistaResultats = new HashMap<>();
+            HashMap<String, ArrayList<Resultat>> llistaResultats = new HashMap<>();
             //per cada grup d’edat activa...
             for (int j = 1; j < 7; j++) {
                 if (ids_tots_simptomes.contains(j)) {
@@ -716,7 +716,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                     // simptomesEdats holds the group header at index 0, so index j is the age
                     // entry for id j.
                     DB_simptoma grupSimptoma = simptomesEdats.get(j);
-                    List<Resultat> maLlistaResultats = new ArrayList<>();
+                    ArrayList<Resultat> maLlistaResultats = new ArrayList<>();
 
                     ArrayList<MalaltiaValor> llista_malalties = llistesMalalties.get(j-1);
                     // With more than 20 matches the group shows one info row with the count

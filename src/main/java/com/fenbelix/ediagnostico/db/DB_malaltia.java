@@ -21,7 +21,7 @@ public class DB_malaltia {
     /**
      * Starts as an empty map, and setPatologies replaces it as a whole.
      */
-    public Map<Integer,String> patologies = new HashMap<>();
+    public Map<String,String> patologies = new HashMap<>();
 
     private Boolean isSection;
 
@@ -60,7 +60,7 @@ public class DB_malaltia {
     public void setTractament(String tractament) {
         this.tractament = tractament;
     }
-    public void setPatologies(Map<Integer,String> patologies) {
+    public void setPatologies(Map<String,String> patologies) {
         this.patologies = patologies;
     }
 

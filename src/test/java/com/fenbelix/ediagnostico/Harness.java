@@ -1,0 +1,73 @@
+package com.fenbelix.ediagnostico;
+
+import android.os.Looper;
+
+import com.fenbelix.portal.PortalStub;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the app under Robolectric: the portal stand-in on this machine (its address
+ * set before AppController is built), the manifest's Picasso provider, and fresh stand-in singletons
+ * for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    @BeforeClass
+    public static void startPortal() {
+        PortalStub.start();
+    }
+
+    protected AppController app;
+
+    @Before
+    public void setUpHost() {
+        app = AppController.getInstance();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.fenbelix.ediagnostico.com.squareup.picasso");
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{FirebaseFirestore.class, FirebaseAuth.class, FirebaseAnalytics.class, Picasso.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper, letting background work (AsyncTasks, the portal) finish, until cond holds. */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
