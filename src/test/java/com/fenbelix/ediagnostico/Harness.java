@@ -1,6 +1,12 @@
 package com.fenbelix.ediagnostico;
 
 import android.os.Looper;
+import android.util.Pair;
+
+import com.fenbelix.ediagnostico.utils.HttpUtil;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import com.fenbelix.portal.PortalStub;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -9,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -54,6 +63,37 @@ public abstract class Harness {
                 }
             }
         }
+    }
+
+    /**
+     * Logs in as job 2 does (the portal's appLogin, the settings it stores, the Firebase sign-in with the
+     * custom token) and loads the texts of the given language into the app, as the login screen leaves them.
+     */
+    protected void logIn(String email, String pass, String idioma) throws Exception {
+        ArrayList<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("email", email));
+        params.add(new Pair<>("pass", pass));
+        HttpUtil.sendPostRequest(app.getUrlLogin() + "&l=" + idioma, params);
+        JSONObject row = new JSONObject(HttpUtil.readSingleLineRespone()).getJSONObject("row");
+        HttpUtil.disconnect();
+        app.setValor("email", email);
+        app.setValor("pass", pass);
+        app.setValor("id_user", row.getInt("id_user"));
+        for (String clau : new String[]{"client", "client_name", "primaryColor", "primaryLightColor",
+                "primaryDarkColor", "primaryTextColor", "activity", "userToken"}) {
+            app.setValor(clau, row.getString(clau));
+        }
+        app.set_idioma(idioma);
+        Task<AuthResult> signIn = app.mAuth.signInWithCustomToken(row.getString("userToken"));
+        Task<DocumentSnapshot> textes = app.dbf.collection("textes").document(idioma).get();
+        waitFor(() -> signIn.isComplete() && textes.isComplete());
+        for (Map.Entry<String, Object> e : textes.getResult().getData().entrySet()) {
+            app.textes.put(e.getKey(), e.getValue().toString());
+        }
+    }
+
+    protected void logIn() throws Exception {
+        logIn("anna@granja.example", "porc2024", "esp");
     }
 
     /** Runs the main looper, letting background work (AsyncTasks, the portal) finish, until cond holds. */
