@@ -396,7 +396,7 @@ public class AppController extends Application {
                             // Pathologies are optional. A missing or wrongly typed value, or any
                             // exception from the setter, is ignored and the field is left unset.
                             try{
-                                malaltia.setPatologies((Map<String, String>)m.get("patologies"));
+                                if(m.get("patologies") != null) malaltia.setPatologies((Map<String, String>)m.get("patologies"));
                             }catch(Exception ex){
 
                             }

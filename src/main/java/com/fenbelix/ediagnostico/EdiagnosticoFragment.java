@@ -835,14 +835,14 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 lblValor.setText(String.valueOf(numValor));
                 // El nombre de malalties només es mostra si hi ha un sol grup d’edat marcat
                 int numGrupsEdatMarcats=0;
-                for (int j=1;j<8;j++){
+                for (int j=1;j<7;j++){
                     if (ids_tots_simptomes.contains(j)){
                         numGrupsEdatMarcats++;
                     }
                 }
                 Log.i("ediag","numSimptoma="+numSimptoma);
                 // The count appears only for ordinary symptoms with at least one disease, and only
-                // when exactly one of ids 1 to 7 is selected.
+                // when exactly one of the age ids 1 to 6 is selected.
                 lblValor.setVisibility(numSimptoma >= 7 && !simptomes_especials.contains(numSimptoma) && numValor > 0 && numGrupsEdatMarcats==1 ? View.VISIBLE : View.GONE);
                 cbSimptoma.setText(simptoma.getSimptoma());
                 // The checked state is set before the listener is attached. Binding a recycled row

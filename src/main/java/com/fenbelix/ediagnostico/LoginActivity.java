@@ -442,10 +442,9 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                         Toast.makeText(mActivityRef.get(), ac.getStringIdioma("error_login"), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(mActivityRef.get(), ac.getStringIdioma("no_conexio"), Toast.LENGTH_LONG).show();
-                        mActivityRef.get().button.setEnabled(true);
-                        return;
                     }
-
+                    mActivityRef.get().button.setEnabled(true);
+                    return;
 
                 }
                 // The response carries the user token, so only its arrival is logged

@@ -119,8 +119,7 @@ public class MalaltiaListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // lvIndex and lvTop are only read back on recreation; otherwise they keep their field
-        // values, which start at 0.
+        // Read back on recreation; onCreateView reads them again each time the view is built.
         if (savedInstanceState != null) {
             AppController a =  AppController.getInstance();
             this.lvIndex = a.getValorInt("lvIndex");
@@ -182,6 +181,8 @@ public class MalaltiaListFragment extends Fragment {
         // switching sections.
         this.paraulaBuscar = a.getValor("paraulaBuscar");
         this.buscarEnText = a.getValorBool("buscarEnText");
+        this.lvIndex = a.getValorInt("lvIndex");
+        this.lvTop = a.getValorInt("lvTop");
         checkText.setChecked(this.buscarEnText);
 
 
@@ -367,7 +368,7 @@ public class MalaltiaListFragment extends Fragment {
         }
 
         CheckBox cb = (CheckBox) lin_busqueda.findViewById(R.id.checkBox1);
-        boolean buscarEnText = cb.isChecked();
+        buscarEnText = cb.isChecked();
         AppController a = AppController.getInstance();
 
         fillsBusqueda.clear();

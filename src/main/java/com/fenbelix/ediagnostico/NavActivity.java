@@ -104,6 +104,9 @@ public class NavActivity extends AppCompatActivity {
 
         }else{
             mNumApartat=savedInstanceState.getInt("numApartat");
+            // The restored reports list is the one a returning result must refresh.
+            Fragment restored = fragmentManager.findFragmentById(R.id.main_content);
+            if (restored instanceof ReportsFragment) reportsFragment = (ReportsFragment) restored;
         }
 
         // Only on a fresh start; on recreation the FragmentManager restores the fragment already

@@ -279,10 +279,10 @@ public class DBController extends SQLiteOpenHelper {
         String sSQL = "";
         // -1 means all farms, matching index 0 of getFarmsIdsArray.
         if (id_farm != -1) {
-            sSQL = "SELECT r.id_report,r.id_farm,f.farm,r.date,r.diseases_list,r.simpthoms_list,r.diagnose,r.num_images,r.upload FROM report r INNER JOIN farm f ON r.id_farm=f.id_farm WHERE r.deleted='0' AND r.id_farm=" + id_farm;
+            sSQL = "SELECT r.id_report,r.id_farm,f.farm,r.date,r.diseases_list,r.simpthoms_list,r.diagnose,r.num_images,r.upload,r.description FROM report r INNER JOIN farm f ON r.id_farm=f.id_farm WHERE r.deleted='0' AND r.id_farm=" + id_farm;
         }
         else {
-            sSQL = "SELECT r.id_report,r.id_farm,f.farm,r.date,r.diseases_list,r.simpthoms_list,r.diagnose,r.num_images,r.upload FROM report r INNER JOIN farm f ON r.id_farm=f.id_farm WHERE r.deleted='0'";
+            sSQL = "SELECT r.id_report,r.id_farm,f.farm,r.date,r.diseases_list,r.simpthoms_list,r.diagnose,r.num_images,r.upload,r.description FROM report r INNER JOIN farm f ON r.id_farm=f.id_farm WHERE r.deleted='0'";
         }
 
         Cursor cursor = database.rawQuery(sSQL, new String[]{});
@@ -300,6 +300,7 @@ public class DBController extends SQLiteOpenHelper {
             gr.diagnose = cursor.getString(6);
             gr.num_images = cursor.getInt(7);
             gr.upload = (cursor.getInt(8) == 1);
+            gr.description = cursor.getString(9);
             llista.add(gr);
             cursor.moveToNext();
         }

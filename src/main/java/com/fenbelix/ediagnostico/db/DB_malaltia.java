@@ -78,8 +78,7 @@ public class DB_malaltia {
     }
 
     /**
-     * An unknown name returns "", but a known section that was never set returns null. "causes" is
-     * not one of the accepted names.
+     * An unknown name returns "", but a known section that was never set returns null.
      */
     public  String getApartat(String apartat){
 
@@ -88,6 +87,7 @@ public class DB_malaltia {
         switch (apartat){
             case "info": return info;
             case "simptomes": return simptomes;
+            case "causes": return causes;
             case "diagnostic": return diagnostic;
             case "control": return control;
             case "tractament": return tractament;
