@@ -11,8 +11,4 @@ public class Blob {
     public static Blob fromBytes(byte[] bytes) {
         return new Blob(bytes.clone());
     }
-
-    public byte[] toBytes() {
-        return bytes.clone();
-    }
 }

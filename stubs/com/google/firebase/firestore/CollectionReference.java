@@ -6,12 +6,21 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.Random;
 
-public class CollectionReference extends Query {
+public class CollectionReference {
     private static final String LLETRES = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final Random random = new Random();
 
+    final FirebaseFirestore db;
+    final String path;
+
     CollectionReference(FirebaseFirestore db, String path) {
-        super(db, path, null, null);
+        this.db = db;
+        this.path = path;
+    }
+
+    /** The documents in id order. */
+    public Task<QuerySnapshot> get() {
+        return db.llegir(this);
     }
 
     public DocumentReference document(String id) {

@@ -142,14 +142,13 @@ public class FirebaseFirestore {
         return acabar(new DocumentSnapshot(ref, (Map<String, Object>) copia(cache.get(ref.path))), null);
     }
 
-    Task<QuerySnapshot> llegir(CollectionReference col, String camp, Object valor) {
+    Task<QuerySnapshot> llegir(CollectionReference col) {
         List<QueryDocumentSnapshot> docs = new ArrayList<>();
         String prefix = col.path + "/";
         for (Map.Entry<String, Map<String, Object>> e : (xarxa ? servidor : cache).tailMap(prefix).entrySet()) {
             if (!e.getKey().startsWith(prefix)) break;
             String id = e.getKey().substring(prefix.length());
             if (id.contains("/") || e.getValue() == null) continue;
-            if (camp != null && !java.util.Objects.equals(valor, e.getValue().get(camp))) continue;
             if (xarxa) cache.put(e.getKey(), (Map<String, Object>) copia(e.getValue()));
             docs.add(new QueryDocumentSnapshot(col.document(id), (Map<String, Object>) copia(e.getValue())));
         }
