@@ -62,10 +62,12 @@ public class AppController extends Application {
     private SharedPreferences _preferences;
     public FirebaseFirestore dbf;
     public FirebaseAuth mAuth;
-    public String urlBanner = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=urlB";
-    public String urlReport = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=report";
-    private String urlLogin = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "?c=appLogin";
-    public String urlClients = System.getProperty("ediag.portal", "https://www.vendor.example/portal/") + "clients/";
+    // The portal's base address: the setting ediag.portal, else the vendor's.
+    private String portal = System.getProperty("ediag.portal", "https://www.vendor.example/portal/");
+    public String urlBanner = portal + "?c=urlB";
+    public String urlReport = portal + "?c=report";
+    private String urlLogin = portal + "?c=appLogin";
+    public String urlClients = portal + "clients/";
     public FirebaseAnalytics mFirebaseAnalytics;
     private Locale myLocale;
     private AssetManager assetManager;
