@@ -46,7 +46,7 @@ public class DiagnosiActivity extends AppCompatActivity {
         iv.setVisibility(View.VISIBLE);
         // Every value comes from the intent extras. getExtras() returns null when none were put,
         // and that would throw here.
-        String title = getIntent().getExtras().getString("titol");
+        String title = getIntent().getExtras().getString("malaltia");
         diagnosi = new DB_diagnosi();
         diagnosi.setDescripcio(getIntent().getExtras().getString("descripcio"));
         diagnosi.setTexte(getIntent().getExtras().getString("texte"));

@@ -294,6 +294,8 @@ public class DiseaseJobsTest extends Harness {
         DiagnosiActivity d = Robolectric.buildActivity(DiagnosiActivity.class, i).setup().get();
         assertEquals("Neumonía enzoótica / Diagnóstico laboratorial",
                 d.getSupportActionBar().getTitle() + " / " + d.getSupportActionBar().getSubtitle());
+        android.os.Bundle e = app.mFirebaseAnalytics.events.get(app.mFirebaseAnalytics.events.size() - 1).second;
+        assertEquals("diagnosi_2 Neumonía enzoótica", e.getString("item_id") + " " + e.getString("item_name"));
         String h = html(d.findViewById(R.id.webView1));
         assertTrue(h.contains("Buscar el micoplasma en el pulmón") && h.contains("PCR de lavado traqueobronquial")
                 && h.contains("img/banner.png"));

@@ -199,6 +199,7 @@ public class LoginJobsTest extends Harness {
         LoginActivity a = login(0);
         waitFor(() -> shown(a, R.id.tvOffline));
         assertFalse(shown(a, R.id.pbLogin));
+        assertEquals("Offline", ((TextView) a.findViewById(R.id.tvOffline)).getText().toString());
         assertFalse(shown(a, R.id.lnLogin));
         assertNull(started(a));
         app.setValor("client", "agrovet");
