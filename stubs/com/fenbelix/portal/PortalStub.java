@@ -1,9 +1,13 @@
 // Stand-in for the vendor web portal: a small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver).
 // ?c=appLogin checks email+pass (or a client code) against portal/users.json and issues the custom
-// token that the Firebase Auth stand-in accepts; ?c=urlB gives a banner; ?c=report gives a small
-// PDF; other paths serve the images under portal/ (client logos, banner, atlas photos).
+// token that the Firebase Auth stand-in accepts; ?c=urlB gives a banner; ?c=report renders the
+// user's report r, read from the Firestore stand-in, as a one-page PDF; other paths serve the
+// images under portal/ (client logos, banner, atlas photos).
 package com.fenbelix.portal;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,8 +22,13 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -69,15 +78,15 @@ public class PortalStub {
             p.putAll(parametres(new String(llegir(ex.getRequestBody()), StandardCharsets.UTF_8)));
             if (path.equals("/")) {
                 JSONObject u = usuari("id_user", p.get("u"));
+                byte[] document;
                 if ("appLogin".equals(p.get("c"))) {
                     respondre(ex, 200, "application/json", login(p).toString().getBytes(StandardCharsets.UTF_8));
                 } else if ("urlB".equals(p.get("c"))) {
                     JSONObject banner = new JSONObject().put("resultat", true)
                             .put("urlImatge", base + "img/banner.png").put("urlDesti", "https://www.vendor.example/");
                     respondre(ex, 200, "application/json", banner.toString().getBytes(StandardCharsets.UTF_8));
-                } else if ("report".equals(p.get("c")) && u != null) {
-                    respondre(ex, 200, "application/pdf", pdf("eDiagnostico report " + p.get("r"),
-                            "User " + u.getInt("id_user") + " (" + u.getString("email") + "), " + u.getString("client_name")));
+                } else if ("report".equals(p.get("c")) && u != null && (document = informe(u, p.get("r"))) != null) {
+                    respondre(ex, 200, "application/pdf", document);
                 } else {
                     respondre(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 }
@@ -134,14 +143,63 @@ public class PortalStub {
         return null;
     }
 
-    /** A one-page PDF showing a title and a line of text. */
-    private static byte[] pdf(String titol, String linia) {
-        String text = "BT /F1 18 Tf 72 760 Td (" + pdfText(titol) + ") Tj 0 -30 Td /F1 12 Tf (" + pdfText(linia) + ") Tj ET";
+    /**
+     * The PDF of report r of user u, from users/{uid}/reports/{r} and the farm it names in
+     * users/{uid}/farms; null when the user has no such report.
+     */
+    private static byte[] informe(JSONObject u, String r) throws Exception {
+        if (r == null || r.contains("/")) {
+            return null;
+        }
+        DocumentReference usuari = FirebaseFirestore.getInstance().collection("users").document(u.getString("uid"));
+        Map<String, Object> informe = Tasks.await(usuari.collection("reports").document(r).get(), 10, TimeUnit.SECONDS).getData();
+        if (informe == null) {
+            return null;
+        }
+        Map<String, Object> granja = null;
+        if (informe.get("id_farm") != null) {
+            granja = Tasks.await(usuari.collection("farms").document(informe.get("id_farm").toString()).get(), 10, TimeUnit.SECONDS).getData();
+        }
+        Object data = informe.get("date");
+        List<String> linies = new ArrayList<>();
+        linies.add("User " + u.getInt("id_user") + " (" + u.getString("email") + "), " + u.getString("client_name"));
+        linies.add("");
+        linies.add("Date: " + (data instanceof Date ? new SimpleDateFormat("dd/MM/yyyy").format((Date) data) : valor(data)));
+        linies.add("Farm: " + (granja == null ? "" : valor(granja.get("granja"))));
+        afegir(linies, "Description: " + valor(informe.get("description")));
+        afegir(linies, "Diagnosis: " + valor(informe.get("diagnose")));
+        return pdf("eDiagnostico report " + r, linies);
+    }
+
+    private static String valor(Object v) {
+        return v == null ? "" : v.toString();
+    }
+
+    /** Adds the text's lines, each broken at a space to at most 90 characters. */
+    private static void afegir(List<String> linies, String text) {
+        for (String l : text.split("\n")) {
+            while (l.length() > 90) {
+                int tall = l.lastIndexOf(' ', 90);
+                tall = tall > 0 ? tall : 90;
+                linies.add(l.substring(0, tall));
+                l = l.substring(tall).trim();
+            }
+            linies.add(l);
+        }
+    }
+
+    /** A one-page PDF showing a title and lines of text. */
+    private static byte[] pdf(String titol, List<String> linies) {
+        StringBuilder t = new StringBuilder("BT /F1 18 Tf 72 760 Td (" + pdfText(titol) + ") Tj /F1 12 Tf 0 -30 Td");
+        for (String linia : linies) {
+            t.append(" (").append(pdfText(linia)).append(") Tj 0 -16 Td");
+        }
+        String text = t.append(" ET").toString();
         String[] objs = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
                 "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
         StringBuilder sb = new StringBuilder("%PDF-1.4\n");
         int[] offsets = new int[objs.length];
@@ -158,9 +216,9 @@ public class PortalStub {
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** Printable ASCII only, with the PDF string delimiters escaped. */
+    /** Printable Latin-1 only, with the PDF string delimiters escaped. */
     private static String pdfText(String s) {
-        return s.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        return s.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
     }
 
     private static Map<String, String> parametres(String s) throws IOException {

@@ -345,6 +345,7 @@ public class DiagnosisJobsTest extends Harness {
         assertTrue((v.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         String text = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue(text.startsWith("%PDF") && text.contains("report r2") && text.contains("anna@granja.example"));
+        assertTrue(text.contains("(Date: 10/05/2024)") && text.contains("(Farm: Can Pere)") && text.contains("(Diagnosis: Sarna)"));
 
         app.setOnline(false);
         lv.performItemClick(null, 1, 1);
