@@ -68,6 +68,8 @@ public class AppController extends Application {
     public String urlReport = portal + "?c=report";
     private String urlLogin = portal + "?c=appLogin";
     public String urlClients = portal + "clients/";
+    // The atlas images' base address: the setting ediag.images, else the vendor's.
+    public String urlAtlas = System.getProperty("ediag.images", "https://images.example/common/atlas/web/");
     public FirebaseAnalytics mFirebaseAnalytics;
     private Locale myLocale;
     private AssetManager assetManager;

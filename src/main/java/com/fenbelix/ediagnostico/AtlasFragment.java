@@ -754,7 +754,7 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
         if(thumbnail){
             // Network thumbnails are requested from the "m_" file, cropped to a 200×200 square.
             Picasso.get()
-                    .load(System.getProperty("ediag.images", "https://images.example/common/atlas/web/") + "m_" + img)
+                    .load(AppController.getInstance().urlAtlas + "m_" + img)
                     .resize(200,200)
                     .centerCrop()
                     .into(utils.picassoImageTarget(this.context, img,ivPatologia));
@@ -774,7 +774,7 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
                 Log.i("ediag","drawable ko");
             }
                 Picasso.get()
-                        .load(System.getProperty("ediag.images", "https://images.example/common/atlas/web/") + "w_" + img)
+                        .load(AppController.getInstance().urlAtlas + "w_" + img)
                         .placeholder(d)
                         .into(ivPatologia, new Callback() {
                             @Override

@@ -229,7 +229,7 @@ public class InfoMalaltiaFragment extends Fragment {
             // Thumbnails use the "m_" prefix and are cropped to 200x200 px. Full images use the
             // "w_" prefix.
             Picasso.get()
-                    .load(System.getProperty("ediag.images", "https://images.example/common/atlas/web/") + "m_" + imatge)
+                    .load(AppController.getInstance().urlAtlas + "m_" + imatge)
                     .resize(200, 200)
                     .centerCrop()
                     .into(utils.picassoImageTarget(context, imatge, iv));
@@ -249,7 +249,7 @@ public class InfoMalaltiaFragment extends Fragment {
             }
 
             Picasso.get()
-                    .load(System.getProperty("ediag.images", "https://images.example/common/atlas/web/") + "w_" + imatge)
+                    .load(AppController.getInstance().urlAtlas + "w_" + imatge)
                     .placeholder(d)
                     .into(iv,
                             new Callback() {
