@@ -15,6 +15,8 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
@@ -491,8 +493,8 @@ public class AppController extends Application {
                         }
                         listener.onPaisosLoad(paisos_dades);
                     } else {
-                        // On failure this path only logs. The listener gets no callback.
                         Log.w("ediag", "Error getting documents.", task.getException());
+                        listener.onError();
                     }
                  }
             });
@@ -626,7 +628,8 @@ public class AppController extends Application {
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
                             DocumentSnapshot dsi = task.getResult();
-                            if(dsi != null){
+                            // A language without a symptoms document reports an error.
+                            if(dsi != null && dsi.exists()){
                                 Map<String, Object> mm = dsi.getData();
                                 Map<Integer, DB_simptoma> llista_simptomes = new ArrayMap<Integer, DB_simptoma>();
                                 for (Map.Entry<String, Object> entry : mm.entrySet()) {
@@ -663,7 +666,9 @@ public class AppController extends Application {
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
                             DocumentSnapshot dsi = task.getResult();
-                            if(dsi != null){
+                            // As for the symptoms, a language without a groups document reports an
+                            // error.
+                            if(dsi != null && dsi.exists()){
                                 Map<String, Object> mm = dsi.getData();
                                 int l = mm.size();
 
@@ -798,16 +803,18 @@ public class AppController extends Application {
                             destinationDir.mkdir();
                         }
                         File fout = new File(destinationDir, reportId+".pdf");
-                        FileOutputStream fileOutput = new FileOutputStream(fout);
-
-                        InputStream inputStream = urlConnection.getInputStream();
-                        byte[] buffer = new byte[1024];
-                        int bufferLength = 0;
-                        // The response is copied in 1 KB chunks until read reports no more bytes.
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            fileOutput.write(buffer, 0, bufferLength);
+                        // The file, the response and the connection are closed on every path.
+                        try (FileOutputStream fileOutput = new FileOutputStream(fout);
+                             InputStream inputStream = urlConnection.getInputStream()) {
+                            byte[] buffer = new byte[1024];
+                            int bufferLength = 0;
+                            // The response is copied in 1 KB chunks until read reports no more bytes.
+                            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                fileOutput.write(buffer, 0, bufferLength);
+                            }
+                        } finally {
+                            urlConnection.disconnect();
                         }
-                        fileOutput.close();
 
                         if (progress.isShowing()) {
                             progress.dismiss();
@@ -822,7 +829,13 @@ public class AppController extends Application {
                         try {
                             context.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(context, "NO Pdf Viewer", Toast.LENGTH_SHORT).show();
+                            // This thread has no looper: the toast is shown from the main one.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "NO Pdf Viewer", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                     } catch (IOException e) {

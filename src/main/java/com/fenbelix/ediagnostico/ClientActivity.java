@@ -72,7 +72,7 @@ public class ClientActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the typed code in the background. The reply decides whether it is stored.
+     * Posts the typed code in the background, when online. The reply decides whether it is stored.
      */
     private void loginInBackground() {
         final AppController app = AppController.getInstance();
@@ -81,6 +81,7 @@ public class ClientActivity extends AppCompatActivity {
             tvResultat.setTextColor(Color.RED);
             tvResultat.setText(app.getStringIdioma("no_conexio"));
             btnValidate.setEnabled(true);
+            return;
         }
         loginTask = new AsyncTask<Void, Void, String>() {
             @Override
@@ -159,7 +160,12 @@ public class ClientActivity extends AppCompatActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    // A reply that is no JSON, or has no boolean "resultat", is shown like an
+                    // empty one, and the button is re-enabled for another try.
                     e.printStackTrace();
+                    tvResultat.setTextColor(Color.RED);
+                    tvResultat.setText(app.getStringIdioma("error_login"));
+                    btnValidate.setEnabled(true);
                 }
 
 

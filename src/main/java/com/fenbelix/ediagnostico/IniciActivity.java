@@ -542,8 +542,13 @@ public class IniciActivity extends AppCompatActivity implements DadesAtlasListen
         m_paisos = true;
         final_dades();
     }
+    /**
+     * Goes on once, when all eight have arrived: a callback after the flag below is stored starts
+     * no second sync.
+     */
     private void final_dades(){
-        if(m_llocs && m_patologies && m_malalties && m_diagnosi && m_simptomes && m_simptomes_edat && m_grups_simptomes && m_paisos){
+        if(m_llocs && m_patologies && m_malalties && m_diagnosi && m_simptomes && m_simptomes_edat && m_grups_simptomes && m_paisos
+                && !AppController.getInstance().getValorBool("inici_"+AppController.getInstance().get_idioma())){
             // Gurdem que ja tenim la primera recuperació feta per aquest idioma.
             final AppController appController = AppController.getInstance();
             // The flag is stored before the sync starts, so a failed upload does not force the

@@ -297,7 +297,11 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
+                            if (progress != null) {
+                                progress.setVisibility(View.GONE);
+                            }
                             findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
+                            button.setEnabled(true);
                             Log.d("ediag", "signInWithCustomToken:error");
 
                         }
@@ -335,7 +339,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             String fileUrl = ac.urlClients+params[0]+".png";
             Log.i("ediag", fileUrl);
 
-            ContextWrapper cw = new ContextWrapper(mActivityRef.get());
+            ContextWrapper cw = new ContextWrapper(ac);
             File directory = cw.getDir("logos", Context.MODE_PRIVATE);
             File mypath=new File(directory,"logo.png");
 
@@ -345,20 +349,15 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             }
 
 
-            try {
-                URL url = new URL(fileUrl);
-                InputStream inputStream = url.openConnection().getInputStream();
-
-                FileOutputStream outputStream= new FileOutputStream(mypath);
+            // Both streams are closed on every path, a failed download included.
+            try (InputStream inputStream = new URL(fileUrl).openConnection().getInputStream();
+                 FileOutputStream outputStream= new FileOutputStream(mypath)) {
 
                 int read = 0;
                 byte[] bytes = new byte[1024];
                 while ((read = inputStream.read(bytes)) != -1) {
                     outputStream.write(bytes, 0, read);
                 }
-
-                outputStream.close();
-                inputStream.close();
 
             } catch (IOException e) {
             }
@@ -368,6 +367,10 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
         @Override
         protected void onPostExecute(String result) {
+            // The activity has been destroyed and collected: there is no screen left to go on from.
+            if (mActivityRef.get() == null) {
+                return;
+            }
             if (mActivityRef.get().dialog != null && mActivityRef.get().dialog.isShowing()) {
                 mActivityRef.get().dialog.dismiss();
             }
@@ -426,6 +429,10 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
         @Override
         protected void onPostExecute(String result) {
+            // The activity has been destroyed and collected: there is no form left to update.
+            if (mActivityRef.get() == null) {
+                return;
+            }
 
             try {
                 AppController ac = AppController.getInstance();
@@ -443,6 +450,10 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                     } else {
                         Toast.makeText(mActivityRef.get(), ac.getStringIdioma("no_conexio"), Toast.LENGTH_LONG).show();
                     }
+                    // As for a refused login, the form shows again for another try.
+                    mActivityRef.get().progress.setVisibility(View.GONE);
+                    mActivityRef.get().iniciat = true;
+                    mActivityRef.get().findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
                     mActivityRef.get().button.setEnabled(true);
                     return;
 
@@ -487,10 +498,14 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                 }
 
             } catch (Exception e) {
+                // A reply that is no JSON, or lacks a field, leaves the form ready for another try.
                 e.printStackTrace();
                 if (mActivityRef.get().dialog != null && mActivityRef.get().dialog.isShowing()) {
                     mActivityRef.get().dialog.dismiss();
                 }
+                mActivityRef.get().progress.setVisibility(View.GONE);
+                mActivityRef.get().findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
+                mActivityRef.get().button.setEnabled(true);
             }
         }
     }

@@ -27,7 +27,8 @@ public class NavActivity extends AppCompatActivity {
 
     private BottomNavigationView bnve;
 
-    private static final String BACK_STACK_ROOT_TAG="root_fragment";
+    // The name that disease pages and atlas views opened from them go on the back stack under.
+    private static final String BACK_STACK_ROOT_TAG="malaltia";
     private FragmentManager fragmentManager;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
@@ -136,7 +137,8 @@ public class NavActivity extends AppCompatActivity {
 
     /**
      * A new fragment each call. Ids of 0 are not passed; with an id the change goes on the back
-     * stack, so Back returns to the previous screen.
+     * stack, so Back returns to the previous screen. The first screen of the activity has none
+     * before it and stays off the back stack.
      */
     public void mostrarAtles(int id_malaltia, int id_patologia) {
         Log.i("edi","NEW atlas");
@@ -148,11 +150,11 @@ public class NavActivity extends AppCompatActivity {
         if (id_patologia!=0) atlasFragment.getArguments().putInt("id_patologia",id_patologia);
 
         FragmentTransaction transaction =  fragmentManager.beginTransaction();
-        if (id_malaltia<=0 && id_patologia<=0) {
+        if ((id_malaltia<=0 && id_patologia<=0) || fragmentManager.findFragmentById(R.id.main_content)==null) {
             transaction.replace(R.id.main_content, atlasFragment).commit();
         }
         else {
-            transaction.replace(R.id.main_content, atlasFragment).addToBackStack("malaltia").commit();
+            transaction.replace(R.id.main_content, atlasFragment).addToBackStack(BACK_STACK_ROOT_TAG).commit();
 
         }
 
@@ -188,7 +190,7 @@ public class NavActivity extends AppCompatActivity {
 
         // On the back stack so Back returns to the disease list, which restores its search and
         // scroll from AppController.
-        fragmentManager.beginTransaction().replace(R.id.main_content, fragment).addToBackStack("malaltia").commit();
+        fragmentManager.beginTransaction().replace(R.id.main_content, fragment).addToBackStack(BACK_STACK_ROOT_TAG).commit();
     }
 
     public void mostrarReports(String id_farm) {

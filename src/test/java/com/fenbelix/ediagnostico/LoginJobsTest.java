@@ -55,10 +55,14 @@ public class LoginJobsTest extends Harness {
         waitFor(() -> !app.isOnline());
     }
 
-    private void urlLoginSenseResposta() throws Exception {
+    private void urlLogin(String url) throws Exception {
         Field f = AppController.class.getDeclaredField("urlLogin");
         f.setAccessible(true);
-        f.set(app, app.getUrlLogin().replace("?c=", "cap?c="));
+        f.set(app, url);
+    }
+
+    private void urlLoginSenseResposta() throws Exception {
+        urlLogin(app.getUrlLogin().replace("?c=", "cap?c="));
     }
 
     private void entrar(LoginActivity a, String email, String pass) {
@@ -174,6 +178,10 @@ public class LoginJobsTest extends Harness {
         assertEquals("uidAnna101.forjat", app.getValor("userToken"));
         assertNull(app.mAuth.getUid());
         assertNull(started(a));
+        assertFalse(shown(a, R.id.pbLogin));
+        entrar(a, "anna@granja.example", "porc2024");
+        waitFor(() -> a.findViewById(R.id.button).isEnabled());
+        assertNull(started(a));
         prefs.unregisterOnSharedPreferenceChangeListener(forjar);
     }
 
@@ -181,6 +189,9 @@ public class LoginJobsTest extends Harness {
     public void emptyReplyShowsErrorLoginOnlineAndNoConexioOffline() throws Exception {
         app.set_idioma("esp");
         urlLoginSenseResposta();
+        LoginActivity inici = login(0);
+        waitFor(() -> shown(inici, R.id.lnLogin));
+        assertFalse(shown(inici, R.id.pbLogin));
         LoginActivity a = login(1);
         waitFor(() -> shown(a, R.id.lnLogin) && "Entrar".equals(((Button) a.findViewById(R.id.button)).getText().toString()));
         entrar(a, "anna@granja.example", "porc2024");
@@ -190,6 +201,9 @@ public class LoginJobsTest extends Harness {
         entrar(a, "anna@granja.example", "porc2024");
         waitFor(() -> a.findViewById(R.id.button).isEnabled());
         assertEquals("Sin conexión a internet", ShadowToast.getTextOfLatestToast());
+        urlLogin(app.urlClients + "agrovet.png?"); // a reply that is no JSON
+        entrar(a, "anna@granja.example", "porc2024");
+        waitFor(() -> a.findViewById(R.id.button).isEnabled());
         assertNull(started(a));
     }
 
@@ -278,6 +292,10 @@ public class LoginJobsTest extends Harness {
         waitFor(() -> c.findViewById(R.id.btnValidate).isEnabled());
         assertEquals("Usuario o contraseña incorrectos", res.getText().toString());
         assertEquals(Color.RED, res.getCurrentTextColor());
+        urlLogin(app.urlClients + "pinsos.png"); // a reply that is no JSON
+        codi(c, "pinsos");
+        waitFor(() -> c.findViewById(R.id.btnValidate).isEnabled());
+        assertEquals("Usuario o contraseña incorrectos", res.getText().toString());
         offline();
         codi(c, "pinsos");
         waitFor(() -> c.findViewById(R.id.btnValidate).isEnabled() && "Sin conexión a internet".equals(res.getText().toString()));
