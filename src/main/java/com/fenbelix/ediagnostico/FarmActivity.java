@@ -407,7 +407,7 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
                         public void onComplete(Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
                                 DocumentSnapshot document = task.getResult();
-                                if (document != null) {
+                                if (document != null && document.exists()) {
                                     DB_farm farm = document.toObject(DB_farm.class);
                                     farm.id_farm = document.getId();
                                     etFarm.setText(farm.granja);
@@ -458,10 +458,14 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     final LatLng coord = new LatLng(Double.valueOf(lat), Double.valueOf(lng));
                                     MarkerOptions mo = new MarkerOptions();
                                     mo.position(coord).title(app.getStringIdioma("tuUbicacion")).draggable(true);
-                                    marker = mMap.addMarker(mo);
-                                    // Zoom level 14 is used wherever the map centres on a farm or
-                                    // a found location.
-                                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, 14));
+                                    // A map that is not ready yet places the marker itself in
+                                    // onMapReady, from the lat and lng set above.
+                                    if (mMap != null) {
+                                        marker = mMap.addMarker(mo);
+                                        // Zoom level 14 is used wherever the map centres on a farm
+                                        // or a found location.
+                                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, 14));
+                                    }
                                 }
                             } else {
                                 Log.w("ediag", "Error getting documents.", task.getException());
@@ -510,10 +514,9 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        // For an existing farm, this places a marker from whatever lat and lng hold when the map
-        // becomes ready. The document callback in onCreate places its own marker from the stored
-        // values.
-        if (id_farm != null && !id_farm.contentEquals("")) {
+        // For an existing farm whose document has already set lat and lng, this places its marker.
+        // Otherwise the document callback in onCreate places it from the stored values.
+        if (id_farm != null && !id_farm.contentEquals("") && !lat.contentEquals("0.0")) {
             final LatLng coord = new LatLng(Double.valueOf(lat), Double.valueOf(lng));
             MarkerOptions mo = new MarkerOptions();
             mo.position(coord).title(etFarm.getText().toString()).draggable(true);
@@ -545,8 +548,12 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
                             final LatLng coord = new LatLng(location.getLatitude(), location.getLongitude());
                             lat = String.valueOf(location.getLatitude());
                             lng = String.valueOf(location.getLongitude());
-                            // marker now refers to this new marker, so a later search moves it.
-                            marker = mMap.addMarker(new MarkerOptions().position(coord).title(app.getStringIdioma("tuUbicacion")).draggable(true));
+                            // As in search, the current marker is moved, or created when there is
+                            // none, so a later search moves it too.
+                            if (marker == null) {
+                                marker = mMap.addMarker(new MarkerOptions().position(coord).title(app.getStringIdioma("tuUbicacion")).draggable(true));
+                            }
+                            marker.setPosition(coord);
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, 14));
                         } else {
                             Log.d("ediag", "NO location");
@@ -590,8 +597,10 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Log.i("ediag", "no trobat");
             }
         } catch (IOException e) {
-            // A geocoder I/O failure is only printed. No toast is shown and the dialog stays open.
+            // A geocoder I/O failure (no network, for example) is told to the user, and the dialog
+            // stays open.
             e.printStackTrace();
+            Toast.makeText(this, AppController.getInstance().getStringIdioma("no_conexio"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -655,8 +664,8 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
         if (id_farm != null && !id_farm.contentEquals("")) {
-            // set() replaces the whole document with this map. Any stored field not listed here,
-            // such as vn, does not survive an update.
+            // set() replaces the whole document with this map, so the stored vn goes in it too.
+            farm.put("vn", vn);
             app.dbf.collection("users").document(app.mAuth.getUid())
                     .collection("farms").document(id_farm)
                     .set(farm)
@@ -770,10 +779,15 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         public void setItemId(String itemId) {
             this.itemId = itemId;
+            // Kept in the arguments too, so the dialog rebuilt after a rotation still has it.
+            Bundle args = new Bundle();
+            args.putString("itemId", itemId);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            itemId = getArguments().getString("itemId");
             // Use the Builder class for convenient dialog construction
             final AppController app = AppController.getInstance();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

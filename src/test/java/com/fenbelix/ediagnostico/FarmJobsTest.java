@@ -31,6 +31,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,6 +76,7 @@ public class FarmJobsTest extends Harness {
         f.put("heads4", "");
         f.put("lat", lat);
         f.put("lng", lng);
+        f.put("vn", 3);
         Task<Void> t = app.dbf.collection("users").document("uidAnna101").collection("farms").document(id).set(f);
         waitFor(t::isComplete);
     }
@@ -248,20 +250,28 @@ public class FarmJobsTest extends Harness {
         assertEquals("30", d.get("heads2"));
         assertEquals("42.1", d.get("lat"));
         assertEquals("3.05", d.get("lng"));
+        assertEquals(3, ((Number) d.get("vn")).intValue());
     }
 
     @Test
     public void deleteFarmAsksFirst() throws Exception {
         logIn();
         granja("g1", "Mas Roig", "120", "", "41.9", "2.25");
-        FarmActivity a = farm("g1");
-        a.findViewById(R.id.tvDelete).performClick();
+        ActivityController<FarmActivity> c = Robolectric.buildActivity(FarmActivity.class,
+                new Intent(app, FarmActivity.class).putExtra("id_farm", "g1")).setup();
         waitFor(() -> true);
+        c.get().findViewById(R.id.tvDelete).performClick();
+        waitFor(() -> true);
+        c.recreate(); // a rotation while the question shows
+        waitFor(() -> true);
+        FarmActivity a = c.get();
         assertEquals("¿Borrar esta granja?", missatge());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
         waitFor(() -> true);
         assertNull(doc("g1"));
+        // the farm is gone: its page opens empty
+        assertEquals("", ((EditText) farm("g1").findViewById(R.id.etFarm)).getText().toString());
     }
 
     @Test

@@ -123,6 +123,7 @@ public class DBController extends SQLiteOpenHelper {
             llista.add(cursor.getInt(0));
             cursor.moveToNext();
         }
+        cursor.close();
         return llista;
 
     }
@@ -146,6 +147,7 @@ public class DBController extends SQLiteOpenHelper {
             llista.add(cursor.getString(0));
             cursor.moveToNext();
         }
+        cursor.close();
         return llista;
 
     }
@@ -157,10 +159,12 @@ public class DBController extends SQLiteOpenHelper {
 
         ArrayList<DB_farm> llista = new ArrayList<>();
 
-        // Any exception is swallowed, and the list keeps the rows read before it.
+        // Any exception is swallowed, and the list keeps the rows read before it. The cursor is
+        // closed either way.
+        Cursor cursor = null;
         try {
             String sSQL = "SELECT id_farm,farm,heads,lat,lng FROM farm WHERE deleted='0' ORDER BY farm";
-            Cursor cursor = database.rawQuery(sSQL, null);
+            cursor = database.rawQuery(sSQL, null);
             DB_farm gr;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -177,6 +181,7 @@ public class DBController extends SQLiteOpenHelper {
             }
         }
         catch (Exception e){}
+        if (cursor != null) cursor.close();
         return llista;
 
     }
