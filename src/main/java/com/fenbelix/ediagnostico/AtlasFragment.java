@@ -116,7 +116,7 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         AppController appController=AppController.getInstance();
-        // The dialog stays up until init_final or onError dismisses it.
+        // The dialog stays up until init_final, onError or onDestroyView dismisses it.
         dialog=ProgressDialog.show(getContext(),appController.getStringIdioma("espera"),appController.getStringIdioma("cargando"),true);
 
         // Restores the filters and slide position saved in onSaveInstanceState.
@@ -141,6 +141,15 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
         outState.putInt("idLlocActual",this.idLlocActual);
         outState.putInt("idPatologiaActual",this.idPatologiaActual);
         outState.putInt("posSlideFotos",this.posSlideFotos);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loading dialog goes with the view; a view built again shows a new one.
+        if(this.dialog!=null && this.dialog.isShowing()){
+            this.dialog.dismiss();
+        }
     }
 
     @Override
@@ -259,6 +268,10 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
             Log.i("ediag","no totsLlocsList");
             return;
         }
+        // A load that arrives after the user has left the screen builds nothing.
+        if(!isAdded()){
+            return;
+        }
 
         init_final();
     }
@@ -283,6 +296,11 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
         this.horizontal_recycler_view = view.findViewById(R.id.horizontal_recycler_view);
         this.ivFliperPatologia =view.findViewById(R.id.ivFliperPatologia);
 
+        // A view rebuilt from the back stack loads again, so the screen is built once, by the last
+        // of these three loads.
+        this.totsLlocsList=null;
+        this.totesPatologiesList=null;
+        this.totesMalaltiesList=null;
         appController.getAllLlocs(this.listener);
         appController.getAllPatologies(this.listener);
         appController.getAllMalalties(this.listenerMalalties);
@@ -460,11 +478,11 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
         this.lvMalalties.setAdapter(this.adapterMalalties);
         this.lvMalalties.setGroupIndicator(null);
 
-        // Opens the group at position id_grup-1 of the sorted key list, for the malaltia passed in
-        // as an argument.
+        // Opens the group of the malaltia passed in as an argument, found by its key in the sorted
+        // key list.
         if(this.idMalaltiaActual>0){
             int id_grup=this.totesMalaltiesList.get(this.idMalaltiaActual).getId_grup();
-            this.lvMalalties.expandGroup(id_grup-1);
+            this.lvMalalties.expandGroup(this.grups.indexOf(id_grup+this.totesMalaltiesList.get(this.idMalaltiaActual).getGrup()));
         }
     }
 
@@ -605,11 +623,12 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
 
         // The id_patologia passed in the arguments is applied once and then removed. Later calls
         // that still have an arguments bundle read 0 for it, and posicio_patologia then gives
-        // position 0.
+        // position 0, whose patologia becomes the current one.
         if(checkWithArgs){
             if(getArguments()!=null){
                 this.idPatologiaActual = getArguments().getInt("id_patologia", 0);
                 this.posSlideFotos=((HorizontalAdapter)horizontal_recycler_view.getAdapter()).posicio_patologia(this.idPatologiaActual);
+                this.idPatologiaActual=pat.get(this.posSlideFotos).getId_patologia();
                 getArguments().remove("id_patologia");
                 getArguments().remove("id_malaltia");
             }else{
@@ -767,6 +786,7 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
                 AssetManager assetManager = this.context.getAssets();
                 InputStream inputStream = assetManager.open("atlas/"+img);
                 d = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
                 d.setAlpha(50);
                 Log.i("ediag","drawable ok");
             }catch(Exception e){

@@ -80,7 +80,6 @@ public class DiagnosiActivity extends AppCompatActivity {
             sb.append(diagnosi.getTexte().toString());
         }
         String s = "<!DOCTYPE HTML><html><head><meta name=\"viewport\" content=\"width=750, initial-scale=1.0, maximum-scale=1.0\"><link rel=\"stylesheet\" type=\"text/css\" href=\"css/estils.css\" /></head><body>" + sb;
-        s += "<a href='" + urlDesti + "'><img src='" + urlBanner + "' style='max-width:100%; display:block;margin:0px auto;'></a>";
         s += "</body></html>";
         webview.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "UTF-8", null);
     }

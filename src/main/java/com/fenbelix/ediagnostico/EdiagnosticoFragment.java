@@ -121,7 +121,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
     private Map<String,SimptomaValor> relacions= new ArrayMap<>();
     private Map<Integer, ArrayList<Integer>> simptomaMalaltiesPosibles;
     private ArrayList<Integer> ids_tots_simptomes, ids_simptomes_actuals,
-            idsMalaltiesPosibles, ids_simptomes_importants;
+            idsMalaltiesPosibles = new ArrayList<>(), ids_simptomes_importants;
     private Map<Integer, DB_simptoma> totsSimptomes=new ArrayMap<>();
     private Map<Integer, DB_simptoma> grupsSimptomes=new ArrayMap<>();
     private EdiagnosticoFragment self;
@@ -391,7 +391,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 // Passa per l’Intent les dades d’id de símptoma i els resultats possibles de malaltia
                 Log.i("ediag", TextUtils.join(",", ids_tots_simptomes));
                 intent.putExtra("ids_tots_simptomes", TextUtils.join(",", ids_tots_simptomes));
-                // idsMalaltiesPosibles is assigned only by a search.
+                // idsMalaltiesPosibles is empty until a search fills it.
                 intent.putExtra("ids_malalties_posibles", TextUtils.join(",", idsMalaltiesPosibles));
                 // Generar l’informe
                 startActivity(intent);

@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -93,6 +94,10 @@ public class InfoMalaltiaFragment extends Fragment {
         MalaltiesListener mListenerMalaltia = new MalaltiesListener() {
             @Override
             public void onAllMalaltiesLoad(Map<Integer, DB_malaltia> malalties) {
+                // A page left before its data arrives builds nothing.
+                if (!isAdded()) {
+                    return;
+                }
                 malaltia = malalties.get(id_malaltia);
                 Spanned shareTitol;
                 // The flags overload of Html.fromHtml exists only from API 24.
@@ -133,7 +138,7 @@ public class InfoMalaltiaFragment extends Fragment {
 
             @Override
             public void onError() {
-
+                Toast.makeText(context, ac.getStringIdioma("no_conexio"), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -359,8 +364,6 @@ public class InfoMalaltiaFragment extends Fragment {
                     // The viewport is fixed at 750 CSS pixels with zoom locked, so the WebView
                     // scales that layout width to the screen.
                     String html = "<!DOCTYPE HTML><html><head><meta name=\"viewport\" content=\"width=750, initial-scale=1.0, maximum-scale=1.0\"><link rel=\"stylesheet\" type=\"text/css\" href=\"css/estils.css\" /></head><body>" + sb;
-
-                    html += "<a href='" + TextUtils.htmlEncode(urlDesti) + "'><img src='" + TextUtils.htmlEncode(urlBanner) + "' style='max-width:100%; display:block;margin:0px auto;'></a>";
 
                     html += "</body></html>";
 
@@ -630,6 +633,10 @@ public class InfoMalaltiaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The page has gone and been collected: nothing is left to show the banner on.
+            if (mActivityRef.get() == null) {
+                return;
+            }
             // The flag is set even when the request failed or returned an empty result, so the
             // banner is requested at most once per fragment instance.
             mActivityRef.get().bannerCarregat = true;

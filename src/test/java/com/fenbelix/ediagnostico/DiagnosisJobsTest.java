@@ -254,6 +254,11 @@ public class DiagnosisJobsTest extends Harness {
         logIn();
         posa("farms/f1", "granja", "Mas Roig");
         posa("farms/f2", "granja", "Can Pere");
+        // saving the selection before any search: no diseases yet
+        SelEdiagActivity s0 = Robolectric.buildActivity(SelEdiagActivity.class).setup().get();
+        ediag(s0, R.id.frEdiag);
+        shadowOf(s0).clickMenuItem(R.id.menuSave);
+        assertEquals("", shadowOf(s0).getResultIntent().getStringExtra("ids_malalties_posibles"));
         NavActivity a = nav(2);
         Fragment f = ediag(a, R.id.main_content);
         marca(f, 3);

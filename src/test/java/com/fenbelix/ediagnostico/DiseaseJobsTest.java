@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenbelix.ediagnostico.photoview.PhotoView;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -233,6 +234,7 @@ public class DiseaseJobsTest extends Harness {
         waitFor(() -> html(f.webview).contains("img/banner.png"));
         String h = html(f.webview);
         assertTrue(h.contains("Infección vírica aguda del pulmón") && h.contains("Otros nombres:Influenza"));
+        assertEquals(h.indexOf("img/banner.png"), h.lastIndexOf("img/banner.png"));
         int[] at = {h.indexOf("<h3>Información"), h.indexOf("<h3>Síntomas"), h.indexOf("<h3>Causas</h3><p>Virus influenza A."),
                 h.indexOf("<h3>Diagnóstico</h3>"), h.indexOf("<h3>Control")};
         for (int k = 1; k < at.length; k++) assertTrue(at[k - 1] > 0 && at[k - 1] < at[k]);
@@ -259,9 +261,15 @@ public class DiseaseJobsTest extends Harness {
         addDisease(7, 3, "Piel", "Paraqueratosis");
         app.setOnline(false);
         NavActivity nav = nav(0);
+        // a page left before its data arrives
+        nav.mostrarMalaltia(3);
+        nav.getSupportFragmentManager().executePendingTransactions();
+        nav.onBackPressed();
+        nav.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> true);
         InfoMalaltiaFragment f = openFromList(nav, 1, 0);
         String h = html(f.webview);
-        assertTrue(h.contains("Diarrea de los lechones") && !h.contains("pApp") && !h.contains("banner"));
+        assertTrue(h.contains("Diarrea de los lechones") && !h.contains("pApp") && !h.contains("banner") && !h.contains("<img"));
         assertFalse(f.bannerCarregat);
         assertEquals(2, ((TabLayout) nav.findViewById(R.id.tabs)).getTabCount());
         RecyclerView rv = nav.findViewById(R.id.gvPatologies);
@@ -299,6 +307,7 @@ public class DiseaseJobsTest extends Harness {
         String h = html(d.findViewById(R.id.webView1));
         assertTrue(h.contains("Buscar el micoplasma en el pulmón") && h.contains("PCR de lavado traqueobronquial")
                 && h.contains("img/banner.png"));
+        assertEquals(h.indexOf("img/banner.png"), h.lastIndexOf("img/banner.png"));
         shows(64, d.findViewById(R.id.ivLogo));
         assertTrue(shadowOf(d).clickMenuItem(android.R.id.home));
         assertTrue(d.isFinishing());
@@ -337,6 +346,34 @@ public class DiseaseJobsTest extends Harness {
         assertEquals(inactiu, color(llocs.getAdapter().getView(4, null, llocs)));
         tapPlace(nav, 4);
         assertEquals("Ubicación | Colibacilosis [103]", state(nav));
+    }
+
+    @Test
+    public void atlasForADiseaseOpensItsGroupAndTabsLeaveNoPagesBehind() throws Exception {
+        logIn();
+        addDisease(175, 10, "Otras", "Normal"); // key "10Otras" sorts first
+        NavActivity nav = Robolectric.buildActivity(NavActivity.class, new Intent(app, NavActivity.class)
+                .putExtra("apartat", 1).putExtra("id_malaltia", 175)).setup().get();
+        waitFor(() -> atlas(nav));
+        assertEquals("Ubicación | Normal [105]", state(nav));
+        assertTrue(((ExpandableListView) nav.findViewById(R.id.lvMalalties)).isGroupExpanded(0));
+        assertEquals(0, nav.getSupportFragmentManager().getBackStackEntryCount());
+
+        NavActivity nav0 = nav(0);
+        openFromList(nav0, 0, 0);
+        BottomNavigationView bn = nav0.findViewById(R.id.navigation);
+        bn.setSelectedItemId(R.id.navigation_atlas);
+        waitFor(() -> shown(nav0) instanceof AtlasFragment && atlas(nav0));
+        assertEquals(0, nav0.getSupportFragmentManager().getBackStackEntryCount());
+        // leaving the atlas before its loads arrive
+        bn.setSelectedItemId(R.id.navigation_malalties);
+        waitFor(() -> shown(nav0) instanceof MalaltiaListFragment);
+        bn.setSelectedItemId(R.id.navigation_atlas);
+        nav0.getSupportFragmentManager().executePendingTransactions();
+        bn.setSelectedItemId(R.id.navigation_malalties);
+        nav0.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> true);
+        assertTrue(shown(nav0) instanceof MalaltiaListFragment);
     }
 
     @Test
