@@ -547,10 +547,10 @@ public class IniciActivity extends AppCompatActivity implements DadesAtlasListen
      * no second sync.
      */
     private void final_dades(){
+        final AppController appController = AppController.getInstance();
         if(m_llocs && m_patologies && m_malalties && m_diagnosi && m_simptomes && m_simptomes_edat && m_grups_simptomes && m_paisos
-                && !AppController.getInstance().getValorBool("inici_"+AppController.getInstance().get_idioma())){
+                && !appController.getValorBool("inici_"+appController.get_idioma())){
             // Gurdem que ja tenim la primera recuperació feta per aquest idioma.
-            final AppController appController = AppController.getInstance();
             // The flag is stored before the sync starts, so a failed upload does not force the
             // reference data to be loaded again on the next launch.
             appController.setValor("inici_"+appController.get_idioma(),true);
