@@ -268,7 +268,6 @@ public class AppController extends Application {
 
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
-        Configuration config = getBaseContext().getResources().getConfiguration();
     }
 
     public interface OnDownloadTaskCompleted {
@@ -670,7 +669,6 @@ public class AppController extends Application {
                             // error.
                             if(dsi != null && dsi.exists()){
                                 Map<String, Object> mm = dsi.getData();
-                                int l = mm.size();
 
                                 Map<Integer, DB_simptoma> llista_simptomes = new ArrayMap<Integer, DB_simptoma>();
                                 for (Map.Entry<String, Object> entry : mm.entrySet()) {

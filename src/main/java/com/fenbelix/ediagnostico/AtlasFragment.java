@@ -652,7 +652,6 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
         this.flMalalties.setVisibility(View.GONE);
         this.flLlocs.setVisibility(View.GONE);
 
-        AppController appController=AppController.getInstance();
         if(this.idMalaltiaActual>0){
             DB_malaltia malaltia=this.totesMalaltiesList.get(this.idMalaltiaActual);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -992,19 +991,6 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
                 holder.imageView.setAlpha(Float.valueOf("1.0"));
             }else{
                 holder.imageView.setAlpha(Float.valueOf("0.6"));
-            }
-
-            int orientation=getResources().getConfiguration().orientation;
-
-            Utils.convertDpToPixel(60);
-            if(orientation==Configuration.ORIENTATION_LANDSCAPE || ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)){
-                Utils.convertDpToPixel(100);
-            }
-            if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
-                Utils.convertDpToPixel(60);
-            }
-            if(orientation!=Configuration.ORIENTATION_PORTRAIT){
-                Utils.convertDpToPixel(60);
             }
 
             // Thumbnail and full image share the same file name: the patologia id followed by

@@ -33,7 +33,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -129,7 +128,6 @@ public class FarmActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         id_farm = getIntent().getStringExtra("id_farm");
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         new Utils().configuraActivitat(this, app.getStringIdioma("granja"), "", true);
         // setStatusBarColor exists only from API 21 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

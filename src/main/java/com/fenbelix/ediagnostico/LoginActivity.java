@@ -406,8 +406,6 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
         @Override
         protected String doInBackground(String... params) {
-            String test = "";
-
             ArrayList<Pair<String,String>> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new Pair<>("email", user));
             nameValuePairs.add(new Pair<>("pass", pass));
@@ -416,9 +414,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
             try {
                 HttpUtil.sendPostRequest(ac.getUrlLogin()+"&l="+ac.get_idioma(), nameValuePairs);
-                test = HttpUtil.readSingleLineRespone();
-
-                return test;
+                return HttpUtil.readSingleLineRespone();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -109,7 +109,6 @@ public class ResultatsListAdapter extends BaseExpandableListAdapter {
 
             TextView tvNom = (TextView) vi.findViewById(R.id.tvNomMalaltia);
             if (tvNom != null) {
-                int n = (int) Math.round(val * 100);
                 // The flags form of fromHtml exists only from API 24 (N), so older devices use the
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
