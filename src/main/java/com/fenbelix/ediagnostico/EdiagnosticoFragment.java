@@ -936,7 +936,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 int diferencia=maladia1.getTitol().compareTo(maladia2.getTitol());
                 return diferencia;
             }else
-                return ((MalaltiaValor) str2).getValor().compareTo(((MalaltiaValor) str1).getValor());
+                return str2.getValor().compareTo(str1.getValor());
         }
 
     }
@@ -954,7 +954,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 int diferencia=maladia1.getTitol().compareTo(maladia2.getTitol());
                 return diferencia;
             }else
-                return ((MalaltiaValor) str2).getValor().compareTo(((MalaltiaValor) str1).getValor());
+                return str2.getValor().compareTo(str1.getValor());
 
         }
 

@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             public void onClick(View v) {
 
                 button.setEnabled(false);
-                new LoginTask(activity).execute((String)null, (String)null, (String)null);
+                new LoginTask(activity).execute(null, null, null);
             }
         });
 
@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
                             if(ac.isOnline()) {
                                 if (getIntent().getIntExtra("config", 0) == 0) {
-                                    new LoginTask(activity).execute((String) null, (String) null, (String) null);
+                                    new LoginTask(activity).execute(null, null, null);
                                 } else {
                                     if (progress != null) {
                                         progress.setVisibility(View.GONE);
