@@ -108,7 +108,7 @@ public class AppController extends Application {
         mFirebaseAnalytics.setUserId(String.valueOf(getValorInt("id_user")));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         ConnectivityManager cm =
                 (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -955,9 +955,9 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
             if(!payloads.isEmpty()){
                 DB_Patologies diagnostic=horizontalList.get(position);
                 if(diagnostic.getId_patologia()==idPatologiaActual){
-                    holder.imageView.setAlpha(Float.valueOf("1.0"));
+                    holder.imageView.setAlpha(1.0f);
                 }else{
-                    holder.imageView.setAlpha(Float.valueOf("0.6"));
+                    holder.imageView.setAlpha(0.6f);
                 }
             }else{
                 super.onBindViewHolder(holder, position, payloads);
@@ -988,9 +988,9 @@ public class AtlasFragment extends Fragment implements DadesAtlasListener, Malal
             // The current patologia is drawn fully opaque and the others at 0.6, in both full and
             // partial binds.
             if(patologia.getId_patologia()==idPatologiaActual){
-                holder.imageView.setAlpha(Float.valueOf("1.0"));
+                holder.imageView.setAlpha(1.0f);
             }else{
-                holder.imageView.setAlpha(Float.valueOf("0.6"));
+                holder.imageView.setAlpha(0.6f);
             }
 
             // Thumbnail and full image share the same file name: the patologia id followed by

@@ -421,8 +421,8 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
                 lvResultat.setVisibility(View.GONE);
                 tvResultatBot.setText(app.getStringIdioma("frase_seleccionar_edat"));
                 Utils utils = new Utils();
-                // The masked value 4 is SCREENLAYOUT_SIZE_XLARGE, which uses a larger top padding.
-                if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+                // An xlarge screen uses a larger top padding.
+                if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     tvResultatBot.setPadding((int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(100), (int) utils.convertDpToPixel(16));
                 } else {
                     tvResultatBot.setPadding((int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(4), (int) utils.convertDpToPixel(100), (int) utils.convertDpToPixel(16));
@@ -528,7 +528,7 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
         rlPais.setVisibility(View.VISIBLE);
         tvResultatBot.setText(app.getStringIdioma("frase_seleccionar_simpt"));
         Utils utils = new Utils();
-        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             tvResultatBot.setPadding((int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(100), (int) utils.convertDpToPixel(16));
         } else {
             tvResultatBot.setPadding((int) utils.convertDpToPixel(16), (int) utils.convertDpToPixel(4), (int) utils.convertDpToPixel(180), (int) utils.convertDpToPixel(16));
