@@ -927,34 +927,34 @@ public class EdiagnosticoFragment extends Fragment implements AdapterView.OnItem
 
     public class CustomComparator2 implements Comparator<MalaltiaValor> {
         @Override
-        public int compare(MalaltiaValor str1, MalaltiaValor str2) {
-            int percent2=Math.round(str2.getValor()*100);
-            int percent1=Math.round(str1.getValor()*100);
+        public int compare(MalaltiaValor malaltiaValor1, MalaltiaValor malaltiaValor2) {
+            int percent2=Math.round(malaltiaValor2.getValor()*100);
+            int percent1=Math.round(malaltiaValor1.getValor()*100);
             if ((percent2 == percent1)){
-                DB_malaltia maladia1 = mapMalalties.get(str1.getId_malaltia());
-                DB_malaltia maladia2 = mapMalalties.get(str2.getId_malaltia());
+                DB_malaltia maladia1 = mapMalalties.get(malaltiaValor1.getId_malaltia());
+                DB_malaltia maladia2 = mapMalalties.get(malaltiaValor2.getId_malaltia());
                 int diferencia=maladia1.getTitol().compareTo(maladia2.getTitol());
                 return diferencia;
             }else
-                return str2.getValor().compareTo(str1.getValor());
+                return malaltiaValor2.getValor().compareTo(malaltiaValor1.getValor());
         }
 
     }
 
     public class CustomComparator implements Comparator<MalaltiaValor> {
         @Override
-        public int compare(MalaltiaValor str1, MalaltiaValor str2) {
-            int percent2=Math.round(str2.getValor()*100);
-            int percent1=Math.round(str1.getValor()*100);
+        public int compare(MalaltiaValor malaltiaValor1, MalaltiaValor malaltiaValor2) {
+            int percent2=Math.round(malaltiaValor2.getValor()*100);
+            int percent1=Math.round(malaltiaValor1.getValor()*100);
             // Values that round to the same percentage, e.g. 0.444 and 0.4449 (both 44), are
             // ordered by title A to Z. Otherwise the higher value comes first.
             if ((percent2 == percent1)){
-                DB_malaltia maladia1 = mapMalalties.get(str1.getId_malaltia());
-                DB_malaltia maladia2 = mapMalalties.get(str2.getId_malaltia());
+                DB_malaltia maladia1 = mapMalalties.get(malaltiaValor1.getId_malaltia());
+                DB_malaltia maladia2 = mapMalalties.get(malaltiaValor2.getId_malaltia());
                 int diferencia=maladia1.getTitol().compareTo(maladia2.getTitol());
                 return diferencia;
             }else
-                return str2.getValor().compareTo(str1.getValor());
+                return malaltiaValor2.getValor().compareTo(malaltiaValor1.getValor());
 
         }
 

@@ -596,10 +596,10 @@ public class InfoMalaltiaFragment extends Fragment {
      */
     private static class BannerTask extends AsyncTask<String, Void, String> {
 
-        private final WeakReference<InfoMalaltiaFragment> mActivityRef;
+        private final WeakReference<InfoMalaltiaFragment> mFragmentRef;
 
-        private BannerTask(InfoMalaltiaFragment activity) {
-            mActivityRef = new WeakReference<>(activity);
+        private BannerTask(InfoMalaltiaFragment fragment) {
+            mFragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -615,9 +615,9 @@ public class InfoMalaltiaFragment extends Fragment {
 
             ArrayList<Pair> params = new ArrayList<>();
             params.add(new Pair<>("id_u", String.valueOf(ac.getValorInt("id_user"))));
-            params.add(new Pair<>("id_m", Integer.valueOf(mActivityRef.get().id_malaltia)));
+            params.add(new Pair<>("id_m", Integer.valueOf(mFragmentRef.get().id_malaltia)));
             params.add(new Pair<>("l", ac.get_idioma()));
-            Log.i("ediag", "id_m=" + mActivityRef.get().id_malaltia + " id-u=" + ac.getValorInt("id_user"));
+            Log.i("ediag", "id_m=" + mFragmentRef.get().id_malaltia + " id-u=" + ac.getValorInt("id_user"));
 
             try {
                 HttpUtil.sendPostRequest(ac.urlBanner, params);
@@ -634,34 +634,34 @@ public class InfoMalaltiaFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // The page has gone and been collected: nothing is left to show the banner on.
-            if (mActivityRef.get() == null) {
+            if (mFragmentRef.get() == null) {
                 return;
             }
             // The flag is set even when the request failed or returned an empty result, so the
             // banner is requested at most once per fragment instance.
-            mActivityRef.get().bannerCarregat = true;
+            mFragmentRef.get().bannerCarregat = true;
             // The banner URL is cleared before parsing. A response with resultat false or with bad
             // JSON therefore leaves the page without the conditional banner block.
-            mActivityRef.get().urlBanner = "";
+            mFragmentRef.get().urlBanner = "";
             Log.i("p333", result);
             if (result != null) {
                 try {
                     JSONObject jObj = new JSONObject(result);
                     Boolean resultat = jObj.getBoolean("resultat");
                     if (resultat) {
-                        mActivityRef.get().urlBanner = jObj.getString("urlImatge");
-                        mActivityRef.get().urlDesti = jObj.getString("urlDesti");
+                        mFragmentRef.get().urlBanner = jObj.getString("urlImatge");
+                        mFragmentRef.get().urlDesti = jObj.getString("urlDesti");
                         // An empty image URL needs no rebuild, because the conditional banner
                         // block is built only when urlBanner is non-empty.
                         if (jObj.getString("urlImatge").contentEquals("")) {
                             // no s'ha de mostrar el logo del banner
                         } else {
                             // mostrar la imatge del banner
-                            mActivityRef.get().mSectionsPagerAdapter.notifyDataSetChanged();
+                            mFragmentRef.get().mSectionsPagerAdapter.notifyDataSetChanged();
                             // setupWithViewPager makes TabLayout rebuild its tabs from the adapter
                             // when the data set changes, which drops the custom tab views, so they
                             // are applied again here.
-                            mActivityRef.get().createTabIcons();
+                            mFragmentRef.get().createTabIcons();
                         }
                     }
                 } catch (Exception e) {
