@@ -31,7 +31,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-13: disease list and search, disease page, laboratory diagnosis, atlas. */
+/** Disease list and search, disease page, laboratory diagnosis, atlas. */
 public class DiseaseJobsTest extends Harness {
 
     private NavActivity nav(int apartat) {
@@ -160,7 +160,6 @@ public class DiseaseJobsTest extends Harness {
         return (InfoMalaltiaFragment) shown(nav);
     }
 
-    // Job 10
     @Test
     public void diseaseListGroupsSortsAndOpensTheTappedDisease() throws Exception {
         logIn();
@@ -224,7 +223,6 @@ public class DiseaseJobsTest extends Harness {
         assertEquals("3  resultados", str(nav2, R.id.tvNumResultats));
     }
 
-    // Job 11
     @Test
     public void diseasePageShowsSectionsLinkBannerAndRelatedImages() throws Exception {
         logIn();
@@ -283,7 +281,6 @@ public class DiseaseJobsTest extends Harness {
         assertEquals(1, ((TabLayout) nav.findViewById(R.id.tabs)).getTabCount());
     }
 
-    // Job 12
     @Test
     public void laboratoryLinkOpensTheDiagnosis() throws Exception {
         logIn();
@@ -313,7 +310,6 @@ public class DiseaseJobsTest extends Harness {
         assertTrue(d.isFinishing());
     }
 
-    // Job 13
     @Test
     public void atlasFiltersByPlaceAndDisease() throws Exception {
         logIn();

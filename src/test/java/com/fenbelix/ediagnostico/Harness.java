@@ -66,7 +66,7 @@ public abstract class Harness {
     }
 
     /**
-     * Logs in as job 2 does (the portal's appLogin, the settings it stores, the Firebase sign-in with the
+     * Logs in as the login screen does (the portal's appLogin, the settings it stores, the Firebase sign-in with the
      * custom token) and loads the texts of the given language into the app, as the login screen leaves them.
      */
     protected void logIn(String email, String pass, String idioma) throws Exception {
