@@ -204,6 +204,21 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
 
+    /**
+     * Shows the login form again for another try: the wait dialog and the progress go, and the
+     * button is enabled.
+     */
+    private void mostrar_formulari() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (progress != null) {
+            progress.setVisibility(View.GONE);
+        }
+        findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
+        button.setEnabled(true);
+    }
+
 
     public void carregar_idiomes() {
 
@@ -293,15 +308,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
 
                         } else {
                             // If sign in fails, show the login form again.
-
-                            if (dialog != null && dialog.isShowing()) {
-                                dialog.dismiss();
-                            }
-                            if (progress != null) {
-                                progress.setVisibility(View.GONE);
-                            }
-                            findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
-                            button.setEnabled(true);
+                            mostrar_formulari();
                             Log.d("ediag", "signInWithCustomToken:error");
 
                         }
@@ -438,19 +445,14 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                 }
 
                 if (result.contentEquals("")) {
-                    if (mActivityRef.get().dialog != null && mActivityRef.get().dialog.isShowing()) {
-                        mActivityRef.get().dialog.dismiss();
-                    }
                     if (ac.isOnline()) {
                         Toast.makeText(mActivityRef.get(), ac.getStringIdioma("error_login"), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(mActivityRef.get(), ac.getStringIdioma("no_conexio"), Toast.LENGTH_LONG).show();
                     }
                     // As for a refused login, the form shows again for another try.
-                    mActivityRef.get().progress.setVisibility(View.GONE);
                     mActivityRef.get().iniciat = true;
-                    mActivityRef.get().findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
-                    mActivityRef.get().button.setEnabled(true);
+                    mActivityRef.get().mostrar_formulari();
                     return;
 
                 }
@@ -481,27 +483,16 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                     mActivityRef.get().signInFirebase(false);
 
                 } else {
-                    if (mActivityRef.get().dialog != null && mActivityRef.get().dialog.isShowing()) {
-                        mActivityRef.get().dialog.dismiss();
-                    }
-
-                    mActivityRef.get().progress.setVisibility(View.GONE);
                     mActivityRef.get().iniciat = true;
                     CharSequence sText = Html.fromHtml(json.getString("descripcio")).toString();
                     Toast.makeText(mActivityRef.get(), sText, Toast.LENGTH_LONG).show();
-                    mActivityRef.get().findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
-                    mActivityRef.get().button.setEnabled(true);
+                    mActivityRef.get().mostrar_formulari();
                 }
 
             } catch (Exception e) {
                 // A reply that is no JSON, or lacks a field, leaves the form ready for another try.
                 e.printStackTrace();
-                if (mActivityRef.get().dialog != null && mActivityRef.get().dialog.isShowing()) {
-                    mActivityRef.get().dialog.dismiss();
-                }
-                mActivityRef.get().progress.setVisibility(View.GONE);
-                mActivityRef.get().findViewById(R.id.lnLogin).setVisibility(View.VISIBLE);
-                mActivityRef.get().button.setEnabled(true);
+                mActivityRef.get().mostrar_formulari();
             }
         }
     }
